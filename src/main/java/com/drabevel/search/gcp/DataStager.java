@@ -98,10 +98,6 @@ public class DataStager implements AutoCloseable {
 		this.spanner = this.gcp.createDbClient();
 		this.restcli = RestClientFactory.create(esEndpoint);
 		this.percResultsBucket = ConfigUtils.get("gcs.perc.result.base");
-		// The configured base always ends with "/".
-		if (!this.percResultsBucket.endsWith("/")) {
-			this.percResultsBucket += "/";
-		}
 
 		// Must run after the Spanner client is created, because it reads the feature-flag table to
 		// pick topics and release numbers.
@@ -211,8 +207,8 @@ public class DataStager implements AutoCloseable {
 					this.spanner.write(mutations);
 				} catch (SpannerException e) {
 					logger.error("Error occuring in writing data to spanner", e);
-					// After a failed batch the remaining operations are not written. The method
-					// still goes on to the ingestion step.
+					// After a failed batch the remaining operations are not written. The failed
+					// batch is tried once more below, and a second failure returns false.
 					break;
 				}
 
@@ -227,13 +223,13 @@ public class DataStager implements AutoCloseable {
 
 		}
 
-		// Writes the last partial batch. Here a failure is only logged, while removeData returns
-		// false for the same case.
+		// Writes the last partial batch. A failure returns false before anything is published.
 		if (!mutations.isEmpty()) {
 			try {
 				this.spanner.write(mutations);
 			} catch (SpannerException e) {
 				logger.error("Error occuring in writing data to spanner", e);
+				return false;
 			}
 		}
 
@@ -1063,14 +1059,14 @@ public class DataStager implements AutoCloseable {
 	 * @return
 	 */
 	protected String getOverride(Map<String, String> overrides, String fieldname, String table, String id) {
-		// The plain field name is the fallback. "table.field" wins over "table.id.field" when both
-		// are present. For example, with {"title":"A","person.title":"B"} and table Person, field
-		// Title, the result is "B".
+		// The plain field name is the fallback. "table.id.field" wins over "table.field", which
+		// wins over "field". For example, with {"title":"A","person.title":"B"} and table Person,
+		// field Title, the result is "B".
 		String v = overrides.get(fieldname.toLowerCase());
-		if (overrides.containsKey(table.toLowerCase() + "." + fieldname.toLowerCase())) {
-			v = overrides.get(table.toLowerCase() + "." + fieldname.toLowerCase());
-		} else if (overrides.containsKey(table.toLowerCase() + "." + id.toLowerCase() + "." + fieldname.toLowerCase())) {
+		if (overrides.containsKey(table.toLowerCase() + "." + id.toLowerCase() + "." + fieldname.toLowerCase())) {
 			v = overrides.get(table.toLowerCase() + "." + id.toLowerCase() + "." + fieldname.toLowerCase());
+		} else if (overrides.containsKey(table.toLowerCase() + "." + fieldname.toLowerCase())) {
+			v = overrides.get(table.toLowerCase() + "." + fieldname.toLowerCase());
 		}
 		return v;
 	}

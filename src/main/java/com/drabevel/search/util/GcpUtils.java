@@ -5,9 +5,15 @@ import com.google.api.core.ApiFutureCallback;
 import com.google.api.core.ApiFutures;
 import com.google.api.gax.core.ExecutorProvider;
 import com.google.api.gax.core.InstantiatingExecutorProvider;
+import com.google.api.gax.core.NoCredentialsProvider;
+import com.google.api.gax.grpc.GrpcTransportChannel;
+import com.google.api.gax.rpc.FixedTransportChannelProvider;
+import com.google.api.gax.rpc.TransportChannelProvider;
 import com.google.api.gax.paging.Page;
 import com.google.cloud.pubsub.v1.Publisher;
+import com.google.cloud.NoCredentials;
 import com.google.cloud.pubsub.v1.SubscriptionAdminClient;
+import com.google.cloud.pubsub.v1.SubscriptionAdminSettings;
 import com.google.cloud.spanner.DatabaseClient;
 import com.google.cloud.spanner.DatabaseId;
 import com.google.cloud.spanner.Spanner;
@@ -20,6 +26,9 @@ import com.google.protobuf.ByteString;
 import com.google.pubsub.v1.ProjectSubscriptionName;
 import com.google.pubsub.v1.PubsubMessage;
 import com.google.pubsub.v1.Subscription;
+import com.google.pubsub.v1.TopicName;
+
+import io.grpc.ManagedChannelBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,13 +53,24 @@ public class GcpUtils {
 
 	private Storage storage;
 
+	// Set when PUBSUB_EMULATOR_HOST names a Pub/Sub emulator to use instead of Google's hosts
+	private TransportChannelProvider pubsubChannel;
+
 	public GcpUtils(String env) {
 		// The config is reloaded before the Spanner client reads its instance and database ids.
 		if (!ConfigUtils.getEnv().equalsIgnoreCase(env)) {
 			ConfigUtils.forceReload(env);
 		}
 		initSpannerClient();
-		storage = StorageOptions.newBuilder().setProjectId(ConfigUtils.get("gcp.project.id")).build().getService();
+		StorageOptions.Builder storageOptions = StorageOptions.newBuilder().setProjectId(ConfigUtils.get("gcp.project.id"));
+		if (null != System.getenv("STORAGE_EMULATOR_HOST")) {
+			storageOptions.setHost(System.getenv("STORAGE_EMULATOR_HOST")).setCredentials(NoCredentials.getInstance());
+		}
+		storage = storageOptions.build().getService();
+		if (null != System.getenv("PUBSUB_EMULATOR_HOST")) {
+			pubsubChannel = FixedTransportChannelProvider.create(GrpcTransportChannel
+					.create(ManagedChannelBuilder.forTarget(System.getenv("PUBSUB_EMULATOR_HOST")).usePlaintext().build()));
+		}
 	}
 
 	/**
@@ -149,12 +169,17 @@ public class GcpUtils {
 
 	public String getTopicFromSubscriberName(String name) {
 		String topicName = null;
-		try (SubscriptionAdminClient admin = SubscriptionAdminClient.create()) {
+		SubscriptionAdminSettings.Builder settings = SubscriptionAdminSettings.newBuilder();
+		if (null != pubsubChannel) {
+			settings.setTransportChannelProvider(pubsubChannel).setCredentialsProvider(NoCredentialsProvider.create());
+		}
+		try (SubscriptionAdminClient admin = SubscriptionAdminClient.create(settings.build())) {
 			// The subscription is looked up in the default project that SpannerOptions resolves.
 			SpannerOptions options = SpannerOptions.newBuilder().build();
 			ProjectSubscriptionName subscription = ProjectSubscriptionName.of(options.getProjectId(), name);
 			Subscription sub = admin.getSubscription(subscription.toString());
-			topicName = sub.getTopic();
+			// The topic's own name, without its "projects/<id>/topics/" path
+			topicName = TopicName.parse(sub.getTopic()).getTopic();
 		} catch (Exception e) {
 			// Lookup failures are rethrown unchecked, so callers get no null topic.
 			throw new RuntimeException(e);
@@ -168,8 +193,11 @@ public class GcpUtils {
 		// Each publisher gets its own executor with MAX_PUBLISHER_THREADS threads.
 		ExecutorProvider executorProvider = InstantiatingExecutorProvider.newBuilder()
 				.setExecutorThreadCount(MAX_PUBLISHER_THREADS).build();
-		Publisher publisher = Publisher.newBuilder(topicName).setExecutorProvider(executorProvider).build();
-		return publisher;
+		Publisher.Builder builder = Publisher.newBuilder(topicName).setExecutorProvider(executorProvider);
+		if (null != pubsubChannel) {
+			builder.setChannelProvider(pubsubChannel).setCredentialsProvider(NoCredentialsProvider.create());
+		}
+		return builder.build();
 	}
 
 	private void initSpannerClient() {
