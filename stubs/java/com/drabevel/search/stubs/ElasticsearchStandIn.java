@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,9 +20,7 @@ public class ElasticsearchStandIn {
 	private HttpServer server;
 
 	public ElasticsearchStandIn start(int port) throws IOException {
-		this.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-		this.server.createContext("/", this::handle);
-		this.server.start();
+		this.server = StorageStandIn.serve(port, this::handle);
 		return this;
 	}
 

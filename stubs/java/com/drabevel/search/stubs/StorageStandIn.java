@@ -8,6 +8,7 @@ package com.drabevel.search.stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -34,9 +35,7 @@ public class StorageStandIn {
 	}
 
 	public StorageStandIn start(int port) throws IOException {
-		this.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-		this.server.createContext("/", this::handle);
-		this.server.start();
+		this.server = serve(port, this::handle);
 		return this;
 	}
 
@@ -110,6 +109,13 @@ public class StorageStandIn {
 
 	private static String decode(String s) {
 		return URLDecoder.decode(s, StandardCharsets.UTF_8);
+	}
+
+	static HttpServer serve(int port, HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		server.createContext("/", handler);
+		server.start();
+		return server;
 	}
 
 	static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
