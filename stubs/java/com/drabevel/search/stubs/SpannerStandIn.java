@@ -137,8 +137,11 @@ public class SpannerStandIn extends SpannerGrpc.SpannerImplBase {
 					if (d.getKeySet().getAll()) {
 						execute("DELETE FROM `" + d.getTable() + "`", List.of());
 					}
-					for (ListValue key : d.getKeySet().getKeysList()) {
-						execute("DELETE FROM `" + d.getTable() + "` WHERE " + keyCondition(d.getTable()), key.getValuesList());
+					if (d.getKeySet().getKeysCount() > 0) {
+						String sql = "DELETE FROM `" + d.getTable() + "` WHERE " + keyCondition(d.getTable());
+						for (ListValue key : d.getKeySet().getKeysList()) {
+							execute(sql, key.getValuesList());
+						}
 					}
 				} else {
 					throw new SQLException("Unsupported mutation: " + m.getOperationCase());
@@ -182,7 +185,10 @@ public class SpannerStandIn extends SpannerGrpc.SpannerImplBase {
 						.matcher(selectList);
 				names.add(spelled.find() ? spelled.group() : md.getColumnLabel(i));
 			}
-			respond(response, names, rs);
+			PartialResultSet.Builder result = PartialResultSet.newBuilder().setMetadata(metadata(names));
+			addRows(result, rs);
+			response.onNext(result.build());
+			response.onCompleted();
 		} catch (Exception e) {
 			fail(response, e);
 		}
@@ -199,34 +205,27 @@ public class SpannerStandIn extends SpannerGrpc.SpannerImplBase {
 				sql += " WHERE " + keyCondition(request.getTable());
 				request.getKeySet().getKeysList().forEach(k -> keys.add(k.getValuesList()));
 			}
-			List<Value> values = new ArrayList<>();
+			PartialResultSet.Builder result = PartialResultSet.newBuilder().setMetadata(metadata(request.getColumnsList()));
 			for (List<Value> key : keys) {
 				try (PreparedStatement ps = prepare(sql, key); ResultSet rs = ps.executeQuery()) {
-					while (rs.next()) {
-						for (int i = 1; i <= request.getColumnsCount(); i++) {
-							values.add(toValue(rs.getString(i)));
-						}
-					}
+					addRows(result, rs);
 				}
 			}
-			response.onNext(PartialResultSet.newBuilder().setMetadata(metadata(request.getColumnsList()))
-					.addAllValues(values).build());
+			response.onNext(result.build());
 			response.onCompleted();
 		} catch (Exception e) {
 			fail(response, e);
 		}
 	}
 
-	private void respond(StreamObserver<PartialResultSet> response, List<String> names, ResultSet rs)
-			throws SQLException {
-		PartialResultSet.Builder result = PartialResultSet.newBuilder().setMetadata(metadata(names));
+	/** Adds the rows' values, flattened row by row */
+	private static void addRows(PartialResultSet.Builder result, ResultSet rs) throws SQLException {
+		int columns = rs.getMetaData().getColumnCount();
 		while (rs.next()) {
-			for (int i = 1; i <= names.size(); i++) {
+			for (int i = 1; i <= columns; i++) {
 				result.addValues(toValue(rs.getString(i)));
 			}
 		}
-		response.onNext(result.build());
-		response.onCompleted();
 	}
 
 	private static ResultSetMetadata metadata(List<String> names) {

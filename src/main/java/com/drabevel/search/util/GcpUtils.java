@@ -7,11 +7,11 @@ import com.google.api.gax.core.ExecutorProvider;
 import com.google.api.gax.core.InstantiatingExecutorProvider;
 import com.google.api.gax.core.NoCredentialsProvider;
 import com.google.api.gax.grpc.GrpcTransportChannel;
+import com.google.api.gax.paging.Page;
 import com.google.api.gax.rpc.FixedTransportChannelProvider;
 import com.google.api.gax.rpc.TransportChannelProvider;
-import com.google.api.gax.paging.Page;
-import com.google.cloud.pubsub.v1.Publisher;
 import com.google.cloud.NoCredentials;
+import com.google.cloud.pubsub.v1.Publisher;
 import com.google.cloud.pubsub.v1.SubscriptionAdminClient;
 import com.google.cloud.pubsub.v1.SubscriptionAdminSettings;
 import com.google.cloud.spanner.DatabaseClient;
@@ -63,13 +63,15 @@ public class GcpUtils {
 		}
 		initSpannerClient();
 		StorageOptions.Builder storageOptions = StorageOptions.newBuilder().setProjectId(ConfigUtils.get("gcp.project.id"));
-		if (null != System.getenv("STORAGE_EMULATOR_HOST")) {
-			storageOptions.setHost(System.getenv("STORAGE_EMULATOR_HOST")).setCredentials(NoCredentials.getInstance());
+		String storageHost = System.getenv("STORAGE_EMULATOR_HOST");
+		if (null != storageHost) {
+			storageOptions.setHost(storageHost).setCredentials(NoCredentials.getInstance());
 		}
 		storage = storageOptions.build().getService();
-		if (null != System.getenv("PUBSUB_EMULATOR_HOST")) {
-			pubsubChannel = FixedTransportChannelProvider.create(GrpcTransportChannel
-					.create(ManagedChannelBuilder.forTarget(System.getenv("PUBSUB_EMULATOR_HOST")).usePlaintext().build()));
+		String pubsubHost = System.getenv("PUBSUB_EMULATOR_HOST");
+		if (null != pubsubHost) {
+			pubsubChannel = FixedTransportChannelProvider.create(
+					GrpcTransportChannel.create(ManagedChannelBuilder.forTarget(pubsubHost).usePlaintext().build()));
 		}
 	}
 
