@@ -14,6 +14,7 @@ CREATE TABLE Person (
 	FirstName VARCHAR,
 	LastName VARCHAR,
 	Title VARCHAR,
+	Age BIGINT,
 	commit_timestamp VARCHAR
 );
 

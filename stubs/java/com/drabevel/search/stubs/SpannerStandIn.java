@@ -46,6 +46,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -185,7 +186,7 @@ public class SpannerStandIn extends SpannerGrpc.SpannerImplBase {
 						.matcher(selectList);
 				names.add(spelled.find() ? spelled.group() : md.getColumnLabel(i));
 			}
-			PartialResultSet.Builder result = PartialResultSet.newBuilder().setMetadata(metadata(names));
+			PartialResultSet.Builder result = PartialResultSet.newBuilder().setMetadata(metadata(names, md));
 			addRows(result, rs);
 			response.onNext(result.build());
 			response.onCompleted();
@@ -205,7 +206,10 @@ public class SpannerStandIn extends SpannerGrpc.SpannerImplBase {
 				sql += " WHERE " + keyCondition(request.getTable());
 				request.getKeySet().getKeysList().forEach(k -> keys.add(k.getValuesList()));
 			}
-			PartialResultSet.Builder result = PartialResultSet.newBuilder().setMetadata(metadata(request.getColumnsList()));
+			PartialResultSet.Builder result = PartialResultSet.newBuilder();
+			try (PreparedStatement shape = this.db.prepareStatement(sql)) {
+				result.setMetadata(metadata(request.getColumnsList(), shape.getMetaData()));
+			}
 			for (List<Value> key : keys) {
 				try (PreparedStatement ps = prepare(sql, key); ResultSet rs = ps.executeQuery()) {
 					addRows(result, rs);
@@ -223,15 +227,26 @@ public class SpannerStandIn extends SpannerGrpc.SpannerImplBase {
 		int columns = rs.getMetaData().getColumnCount();
 		while (rs.next()) {
 			for (int i = 1; i <= columns; i++) {
-				result.addValues(toValue(rs.getString(i)));
+				Object value = rs.getObject(i);
+				if (value instanceof Boolean) {
+					result.addValues(Value.newBuilder().setBoolValue((Boolean) value));
+				} else if (value instanceof Double) {
+					result.addValues(Value.newBuilder().setNumberValue((Double) value));
+				} else {
+					result.addValues(toValue(rs.getString(i)));
+				}
 			}
 		}
 	}
 
-	private static ResultSetMetadata metadata(List<String> names) {
+	/** The columns' Spanner types: BIGINT is INT64, DOUBLE is FLOAT64, BOOLEAN is BOOL, and the rest STRING */
+	private static ResultSetMetadata metadata(List<String> names, ResultSetMetaData md) throws SQLException {
 		StructType.Builder row = StructType.newBuilder();
-		for (String name : names) {
-			row.addFields(StructType.Field.newBuilder().setName(name).setType(Type.newBuilder().setCode(TypeCode.STRING)));
+		for (int i = 0; i < names.size(); i++) {
+			int type = md.getColumnType(i + 1);
+			TypeCode code = (Types.BIGINT == type) ? TypeCode.INT64
+					: (Types.DOUBLE == type) ? TypeCode.FLOAT64 : (Types.BOOLEAN == type) ? TypeCode.BOOL : TypeCode.STRING;
+			row.addFields(StructType.Field.newBuilder().setName(names.get(i)).setType(Type.newBuilder().setCode(code)));
 		}
 		return ResultSetMetadata.newBuilder().setRowType(row).build();
 	}

@@ -207,9 +207,9 @@ public class DataStager implements AutoCloseable {
 					this.spanner.write(mutations);
 				} catch (SpannerException e) {
 					logger.error("Error occuring in writing data to spanner", e);
-					// After a failed batch the remaining operations are not written. The failed
-					// batch is tried once more below, and a second failure returns false.
-					break;
+					// After a failed batch the remaining operations are not written, and nothing is
+					// published.
+					return false;
 				}
 
 				// Reset the mutations and count
@@ -371,7 +371,7 @@ public class DataStager implements AutoCloseable {
 					this.spanner.write(mutations);
 				} catch (SpannerException e) {
 					logger.error("Error occuring in writing data to spanner", e);
-					break;
+					return false;
 				}
 
 				// Reset the mutations and count
@@ -751,13 +751,10 @@ public class DataStager implements AutoCloseable {
 			}
 		} else {
 
-			DirectoryStream<Path> data = null;
-
-			try {
-
-				// Only top-level entries whose name ends in lower-case ".json" are read.
-				// Sub-folders are not walked.
-				data = Files.newDirectoryStream(sysRef.toPath(), path -> path.toString().endsWith(".json"));
+			// Only top-level entries whose name ends in lower-case ".json" are read.
+			// Sub-folders are not walked.
+			try (DirectoryStream<Path> data = Files.newDirectoryStream(sysRef.toPath(),
+					path -> path.toString().endsWith(".json"))) {
 
 				for (Path json : data) {
 					logger.info(String.format("Evaluating '%s'", json.toString()));

@@ -50,11 +50,11 @@ public class TableSchemaExtrator {
 		// load the table mappings
 		JsonParser parser = new JsonParser();
 		JsonObject obj = null;
-		try {
+		try (InputStreamReader mappings = new InputStreamReader(
+				this.getClass().getResourceAsStream("/table_mappings.json"))) {
 			// table_mappings.json is read from the classpath and maps table names to arrays of
 			// column names to keep. A read failure is only logged.
-			tableMappings = parser.parse(new InputStreamReader(this.getClass().getResourceAsStream("/table_mappings.json")))
-					.getAsJsonObject();
+			tableMappings = parser.parse(mappings).getAsJsonObject();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -223,14 +223,14 @@ public class TableSchemaExtrator {
 	}
 
 	/**
-	 * Returns null for SQL NULL and for empty or whitespace-only text. Any other value is returned
-	 * unchanged.
+	 * Returns null for SQL NULL and for empty or whitespace-only text. Any other value, of any column
+	 * type, is returned as its text.
 	 */
 	public static String getString(ResultSet row, String columnName) {
 		if (row.isNull(columnName)) {
 			return null;
 		} else {
-			String s = row.getString(columnName);
+			String s = row.getValue(columnName).getAsString();
 			if (null != s && !s.trim().isEmpty()) {
 				return s;
 			} else {

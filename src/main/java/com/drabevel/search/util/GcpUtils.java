@@ -138,11 +138,13 @@ public class GcpUtils {
 		PubsubMessage pubsubMessage = msgBuilder.build();
 
 		ApiFuture<String> messageIdFuture = publisher.publish(pubsubMessage);
-		// A callback runs on this executor, apart from the thread that waits below.
+		// A callback runs on this executor, apart from the thread that waits below. The executor
+		// shuts down after it, so its thread ends.
 		ExecutorService exe = Executors.newSingleThreadExecutor();
 		if (null != callback) {
 			ApiFutures.addCallback(messageIdFuture, callback, exe);
 		}
+		messageIdFuture.addListener(exe::shutdown, exe);
 
 		boolean success = false;
 		// This blocks until the publish finishes; failures are logged and give false, not an

@@ -17,6 +17,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -89,13 +91,17 @@ class DataStagerTest extends StandInTest {
 	}
 
 	@Test
-	void triggersPublishToTheirOwnTopics() {
+	void triggersPublishToTheirOwnTopics() throws Exception {
+		Set<Thread> before = callbackThreads();
 		assertTrue(stager.triggerPsnIngestion("t1"));
 		assertTrue(stager.triggerJobIngestion("t2"));
 
 		assertTrue(published("qa-person-ingest").contains("es_t1"));
 		assertTrue(published("qa-job-ingest").contains("es_t2"));
 		assertFalse(published("qa-person-ingest").contains("es_t2"));
+		// the threads that ran the publish callbacks end with them
+		Thread.sleep(1000);
+		assertTrue(before.containsAll(callbackThreads()));
 	}
 
 	@Test
@@ -115,6 +121,12 @@ class DataStagerTest extends StandInTest {
 		Files.writeString(this.dir.resolve("notes.txt"), record("Person", "m1", "m1", ""));
 		assertFalse(stager.stageData(this.dir.toString()));
 		assertNull(column("Person", "es_m1", "Id"));
+	}
+
+	/** The threads of Executors' default thread factory, the kind that publish's callbacks run on */
+	private static Set<Thread> callbackThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-"))
+				.collect(Collectors.toSet());
 	}
 
 	private Object parse(String json) throws Exception {

@@ -35,7 +35,7 @@ class TableSchemaExtratorTest extends StandInTest {
 	void extractWithAnIdWritesItsRecordsThatStageAgain() throws Exception {
 		Path source = Files.createDirectories(this.dir.resolve("source"));
 		Path target = Files.createDirectories(this.dir.resolve("target"));
-		folder(source, record("Person", "e1", "e1", ", \"firstname\": \"Eve\", \"title\": \"Boss\""),
+		folder(source, record("Person", "e1", "e1", ", \"firstname\": \"Eve\", \"title\": \"Boss\", \"age\": 42"),
 				record("PersonAddress", "e1", "ea1", ", \"personid\": \"es_e1\", \"city\": \"Rome\""),
 				record("Job", "e1", "e1", ""));
 		try (DataStager stager = new DataStager("DEV")) {
@@ -45,6 +45,7 @@ class TableSchemaExtratorTest extends StandInTest {
 
 			JsonObject person = read("target/Person.es_e1.json");
 			assertEquals("Eve", person.get("firstname").getAsString());
+			assertEquals("42", person.get("age").getAsString());
 			assertFalse(person.has("title"));
 			JsonObject address = read("target/PersonAddress.es_ea1.json");
 			assertEquals("Rome", address.get("city").getAsString());

@@ -51,6 +51,8 @@ public class StageData {
 				.desc("If 'false', data will NOT immediately be submitted for ingestion. By default, staged data IS automatically submitted to the appropriate topic for ingestion.")
 				.build());
 
+		options.addOption(Option.builder("h").longOpt("help").desc("Prints this usage information").build());
+
 		return options;
 
 	}
