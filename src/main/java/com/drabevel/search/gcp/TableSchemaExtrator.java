@@ -106,11 +106,11 @@ public class TableSchemaExtrator {
 			// get the schema for each table
 			for (String table : tableNames) {
 				logger.info("Extracting schema for '" + table + "'");
-				String columSQL = "select COLUMN_NAME from INFORMATION_SCHEMA.COLUMNS where table_name ='" + table
+				String columnSQL = "select COLUMN_NAME from INFORMATION_SCHEMA.COLUMNS where table_name ='" + table
 						+ "'";
 				List<String> columnNames = new ArrayList<String>();
 				try (ReadContext readContext = spanner.singleUse()) {
-					ResultSet columns = readContext.executeQuery(Statement.of(columSQL));
+					ResultSet columns = readContext.executeQuery(Statement.of(columnSQL));
 					while (columns.next()) {
 						String col = getString(columns, "COLUMN_NAME");
 						if (null != col) {

@@ -168,7 +168,7 @@ public class GcpUtils {
 			// The old publisher is shut down before its replacement is built.
 			close(publisher);
 		}
-		return creatPublisher(topicName);
+		return createPublisher(topicName);
 	}
 
 	public String getTopicFromSubscriberName(String name) {
@@ -193,7 +193,7 @@ public class GcpUtils {
 	}
 
 	// helper functions
-	private Publisher creatPublisher(String topicName) throws Exception {
+	private Publisher createPublisher(String topicName) throws Exception {
 		// Each publisher gets its own executor with MAX_PUBLISHER_THREADS threads.
 		ExecutorProvider executorProvider = InstantiatingExecutorProvider.newBuilder()
 				.setExecutorThreadCount(MAX_PUBLISHER_THREADS).build();
