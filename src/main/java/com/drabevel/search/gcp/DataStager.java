@@ -284,19 +284,17 @@ public class DataStager implements AutoCloseable {
 	 */
 	public Boolean triggerJobIngestion(String id) {
 
-		final String idLocked = id;
-
 		ApiFutureCallback<String> logResults = new ApiFutureCallback<String>() {
 
 			@Override
 			public void onSuccess(String messageId) {
-				logger.info("The message for entity id '" + idLocked + "' ( message id :'" + messageId
+				logger.info("The message for entity id '" + id + "' ( message id :'" + messageId
 						+ "' ) was succesfully published");
 			}
 
 			@Override
 			public void onFailure(Throwable t) {
-				logger.error("The message for entity id '" + idLocked + "' failed to publish: " + t);
+				logger.error("The message for entity id '" + id + "' failed to publish: " + t);
 			}
 		};
 
@@ -316,19 +314,17 @@ public class DataStager implements AutoCloseable {
 	 */
 	public Boolean triggerPsnIngestion(String id) {
 
-		final String idLocked = id;
-
 		ApiFutureCallback<String> logResults = new ApiFutureCallback<String>() {
 
 			@Override
 			public void onSuccess(String messageId) {
-				logger.info("The message for entity id'" + idLocked + "' ( message id :'" + messageId
+				logger.info("The message for entity id'" + id + "' ( message id :'" + messageId
 						+ "' ) was succesfully published");
 			}
 
 			@Override
 			public void onFailure(Throwable t) {
-				logger.error("The message for entity id'" + idLocked + "' failed to publish: " + t);
+				logger.error("The message for entity id'" + id + "' failed to publish: " + t);
 			}
 		};
 		return this.gcp.publish(prepareId(id), DEFAULT_MESSAGE_ATTRS, this.psnTopic, logResults);

@@ -49,7 +49,6 @@ public class TableSchemaExtrator {
 
 		// load the table mappings
 		JsonParser parser = new JsonParser();
-		JsonObject obj = null;
 		try (InputStreamReader mappings = new InputStreamReader(
 				this.getClass().getResourceAsStream("/table_mappings.json"))) {
 			// table_mappings.json is read from the classpath and maps table names to arrays of
